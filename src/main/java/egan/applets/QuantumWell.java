@@ -32,7 +32,7 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
   private volatile Thread animator;
   long   frameCount;
   boolean drawn = false;
-  int    potentialType = 0;
+  int    potentialType = 1;  // the first init steps it on to 0, the square well
   int    nmodes;
   int    nsymm = -1;
   float  probContours,pixDist;
