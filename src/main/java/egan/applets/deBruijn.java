@@ -26,7 +26,6 @@ public abstract class deBruijn extends ScrollingApplet implements MouseListener 
     int mainParameter;		// number of directions
     double[] Gx, Gy, offset;
     double inc;			// tile units per pixel
-    long seed = new Random().nextLong();
     Image pic;
     GeneralPath rhomb = new GeneralPath(GeneralPath.WIND_EVEN_ODD, 5);
 
@@ -54,8 +53,10 @@ public abstract class deBruijn extends ScrollingApplet implements MouseListener 
     public synchronized void paint(Graphics g) {
 	if (!(getParent() instanceof ScrollPane))
 	    return;	// only the picture inside the ScrollPane draws
-	if (Gx == null)	// the first tiling has a random number of directions
-	    setup(seed, minD + new Random(seed).nextInt(maxD - minD + 1));
+	if (Gx == null) {	// the first tiling has a random number of directions
+	    Random rnd = new Random();
+	    setup(rnd.nextLong(), minD + rnd.nextInt(maxD - minD + 1));
+	}
 	if (pic == null) {
 	    pic = createImage(getSize().width, getSize().height);
 	    Graphics pg = pic.getGraphics();
@@ -74,7 +75,6 @@ public abstract class deBruijn extends ScrollingApplet implements MouseListener 
 	double s = 2.0 / dim, m = s * (dim + 2), x0 = -m, y0 = -m;
 	double x1 = s * w * inc + m, y1 = s * h * inc + m;
 	float[] xp = new float[4], yp = new float[4];
-	int[] K = new int[dim];
 	Color[] cols = new Color[dim];
 	for (int d = 1; d < dim; d++)
 	    cols[d] = Color.getHSBColor((float) Math.min(d, dim - d) / dim, 0.6f, bfac0);
@@ -92,10 +92,10 @@ public abstract class deBruijn extends ScrollingApplet implements MouseListener 
 			    continue;
 			double cx = 0, cy = 0;
 			for (int k = 0; k < dim; k++) {
-			    K[k] = (k == eD) ? eV : (k == fD) ? fV
+			    int K = (k == eD) ? eV : (k == fD) ? fV
 				: (int) Math.ceil(px * Gx[k] + py * Gy[k] - offset[k]);
-			    cx += K[k] * Gx[k];
-			    cy += K[k] * Gy[k];
+			    cx += K * Gx[k];
+			    cy += K * Gy[k];
 			}
 			// corners (eV,fV), (eV+1,fV), (eV+1,fV+1), (eV,fV+1), in pixels
 			for (int c = 0; c < 4; c++) {
@@ -122,8 +122,7 @@ public abstract class deBruijn extends ScrollingApplet implements MouseListener 
     }
     // A new tiling, with the next number of directions from minD to maxD and round again.
     public synchronized void mousePressed(MouseEvent e) {
-	seed = new Random().nextLong();
-	setup(seed, (mainParameter < minD || mainParameter >= maxD) ? minD : mainParameter + 1);
+	setup(new Random().nextLong(), (mainParameter < minD || mainParameter >= maxD) ? minD : mainParameter + 1);
 	repaint();
     }
     public void mouseReleased(MouseEvent e) {}
