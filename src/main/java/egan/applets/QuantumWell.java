@@ -90,17 +90,19 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
 
   public void start() { animator = new Thread(this); animator.start();
                         animator.setPriority(Thread.MIN_PRIORITY); }
-  public void stop() { animator = null; }
+  public void stop() { animator = null; removeMouseListener(this); }
 
   public void run() {
     addMouseListener(this);
     Thread thisThread = Thread.currentThread();
     while (animator == thisThread) { // frame loop
-      // Time advances only after the previous frame was drawn.
-      if (drawn) {
-        t += dt;
-        drawn = false;
-        repaint();  // causes this.update(Graphics)
+      // Time advances only after the previous frame was drawn; the lock keeps a click's reset.
+      synchronized (this) {
+        if (drawn) {
+          t += dt;
+          drawn = false;
+          repaint();  // causes this.update(Graphics)
+        }
       }
       try { Thread.sleep(dtMs); } catch (Exception e) { }
     } // end frame loop
