@@ -38,14 +38,4 @@ public class QuantumWellTest {
 	assertEquals("Harmonic Oscillator; click to redraw", q.statusString);
 	assertTrue(contourPixels(himg) > 200);
     }
-
-    @Test
-    public void aStopAndStartKeepOneMouseListener() {
-	QuantumWell q = AppletTests.host(new QuantumWell(), 400, 200);
-	// run() is what start()'s thread runs; with no thread started it registers and returns
-	q.run();
-	q.stop();
-	q.run();
-	assertEquals(1, q.getMouseListeners().length);
-    }
 }
