@@ -9,12 +9,12 @@ import java.awt.RenderingHints;
 import java.awt.geom.Ellipse2D;
 import java.util.Random;
 
-public class Cantor extends A1 {
+public class Cantor extends RandomPictureApplet {
     private static final long serialVersionUID = 1L;
     static final RenderingHints aaON =
 		new RenderingHints(RenderingHints.KEY_ANTIALIASING,
 				   RenderingHints.VALUE_ANTIALIAS_ON);
-    public void d(Graphics g, int w0, int h0, int xa, int ya,
+    public void draw(Graphics g, int w0, int h0, int xa, int ya,
 			   Random rnd, int level) {
 
         Graphics2D g2 = (Graphics2D)g;
@@ -64,7 +64,7 @@ public class Cantor extends A1 {
 			} else {
 			    // The margins shrink in proportion to the cell size, and integer division
 			    // eventually zeroes a factor of the guard, which ends the recursion.
-			    d(g,x,y,
+			    draw(g,x,y,
 				       x*xa/w0,y*ya/h0,rnd,level+1);
 			}
 			g.translate(-i,-j);

@@ -11,7 +11,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 
-public class Flowers extends A2 {
+public class Flowers extends AnimatedApplet {
     private static final long serialVersionUID = 1L;
     static final BasicStroke stroke = new BasicStroke(0.5f, 
 		      BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL);
@@ -30,7 +30,7 @@ public class Flowers extends A2 {
     double[][] flowers; 
     double[][][] bases;
     double thickness, nsqm1;
-    public boolean d(Graphics g, int w, 
+    public boolean draw(Graphics g, int w, 
 		       int h, int p, int stripes, int t, boolean first,
 		       boolean tb, int arg, int subst) {
 	int xc = w / 2;

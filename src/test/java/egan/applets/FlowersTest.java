@@ -41,7 +41,7 @@ public class FlowersTest {
 
 	BufferedImage blank = AppletTests.image(f);
 	int[] before = AppletTests.pixels(blank);
-	assertFalse(f.d(blank.getGraphics(), 300, 300, 0, 0, 0, false, false, 0, 0));
+	assertFalse(f.draw(blank.getGraphics(), 300, 300, 0, 0, 0, false, false, 0, 0));
 	assertArrayEquals(before, AppletTests.pixels(blank));
     }
 }

@@ -6,13 +6,13 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Random;
 
-// An applet that draws one random picture with d, the same on every repaint, and a new one on a
+// An applet that draws one random picture with draw, the same on every repaint, and a new one on a
 // click.
-public abstract class A1 extends Applet implements MouseListener {
+public abstract class RandomPictureApplet extends Applet implements MouseListener {
     private static final long serialVersionUID = 1L;
     long seed = new Random().nextLong();
 
-    public abstract void d(Graphics g, int w0, int h0, int xa, int ya,
+    public abstract void draw(Graphics g, int w0, int h0, int xa, int ya,
 			   Random rnd, int level);
 
     public void init() {
@@ -21,7 +21,7 @@ public abstract class A1 extends Applet implements MouseListener {
     public void paint(Graphics g) {
 	int w = getSize().width, h = getSize().height;
 	Random rnd = new Random(seed);
-	d(g, w, h, rnd.nextInt(w), rnd.nextInt(h), rnd, 0);
+	draw(g, w, h, rnd.nextInt(w), rnd.nextInt(h), rnd, 0);
     }
     public void mousePressed(MouseEvent e) {
 	seed = new Random().nextLong();

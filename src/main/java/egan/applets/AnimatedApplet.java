@@ -6,10 +6,10 @@ import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
-// An animation of N frames in a loop, on its own thread. The first time round each frame is drawn
-// by d into an image of its own; later times round d may draw over it, and the image is shown.
-// A click drops the frames and starts again at t = 0, where d builds a new scene.
-public abstract class A2 extends Applet implements Runnable, MouseListener {
+// An animation of N frames in a loop, on its own thread. The first time round, draw paints each
+// frame into an image of its own; later times round draw may add to it, and the image is shown.
+// A click drops the frames and starts again at t = 0, where draw builds a new scene.
+public abstract class AnimatedApplet extends Applet implements Runnable, MouseListener {
     private static final long serialVersionUID = 1L;
     static final int N = 40;
     static final long dtMs = 80;
@@ -19,7 +19,7 @@ public abstract class A2 extends Applet implements Runnable, MouseListener {
     boolean drawn = false;
     private volatile Thread animator;
 
-    public abstract boolean d(Graphics g, int w, int h, int p, int stripes, int t,
+    public abstract boolean draw(Graphics g, int w, int h, int p, int stripes, int t,
 			      boolean first, boolean tb, int arg, int subst);
 
     public void init() {
@@ -59,7 +59,7 @@ public abstract class A2 extends Applet implements Runnable, MouseListener {
 	    fg.setColor(getBackground());
 	    fg.fillRect(0, 0, w, h);
 	}
-	d(fg, w, h, 0, 0, t, first, false, 0, 0);
+	draw(fg, w, h, 0, 0, t, first, false, 0, 0);
 	fg.dispose();
 	g.drawImage(frames[t], 0, 0, this);
 	drawn = true;
