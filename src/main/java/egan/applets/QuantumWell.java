@@ -60,7 +60,7 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
   float[][] SEGS;
   int[][]   zC;
 
-  public void showStatus(String s) { super.showStatus(s); statusString = s; };
+  public void showStatus(String s) { super.showStatus(s); statusString = s; }
   String statusString = "";
   void maybeShowStatus(Graphics g) {
     if (statusString.length()!=0) GraphicsUtils.showStatus(statusString,g,this);
@@ -132,7 +132,7 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
         palette = new Color[nphase];
         for (i = 0; i < nphase; i++) {
           palette[i] = new Color(
-             Color.HSBtoRGB((float)i/(float)nphase, 1f, 1f));
+             Color.HSBtoRGB((float)i/nphase, 1f, 1f));
         }
         
         // Choose new potential
@@ -167,7 +167,7 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
           // Draw ellipse
           bb2.fill(new Ellipse2D.Double(w/2 - h, 0.0, 2*h, h));
         offscreen = createImage(w,h);
-        G2 = (Graphics2D) (Graphics2D) offscreen.getGraphics();
+        G2 = (Graphics2D) offscreen.getGraphics();
         GraphicsUtils.setAA(G2);
         G2.setStroke(stroke);
 
