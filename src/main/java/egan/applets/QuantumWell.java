@@ -115,10 +115,10 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
 
       int nx=7,ny=7,timeSteps=48,pix=3,nphase=32,hphase=nphase/2,ephase=nphase/8;
       float fphase=nphase,fphase10=fphase*10,fphase20=fphase*20;
-      int twoPI=1000*2,onePI=1000,PIon2=1000/2,cosOff=twoPI*5/4;
+      int twoPI=1000*2,onePI=1000,cosOff=twoPI*5/4;
       int NumberOfPotentials = 2;
       int w = getSize().width, h = getSize().height;
-      int xc = w / 2, yc = h / 2, wh = w * h;
+      int xc = w / 2, yc = h / 2;
       int i = 0, j = 0;
 
       int gn = h; // grid size in pixels
@@ -493,9 +493,8 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
                   int l1 = magI;
                   int l2;
                   if (magI > (l2 = magILeft[jcell])) {
-                    int itmp = l2;
+                    l1 = l2;
                     l2 = magI;
-                    l1 = itmp;
                   }
                   if (l2 >= zmax) { l2 = zmax - 1; }
                   if (l2 - l1 > r3) { l2 = l1 + r3; }
