@@ -24,7 +24,7 @@ public class Flowers extends AnimatedApplet {
     static final int flowersPerShell = 30;
     static final int maxflowers = nshells * flowersPerShell;
     static final int npetals = 18;
-    static final double prad = Math.sqrt(2.0 / 30.0);
+    static final double prad = Math.sqrt(2.0 / flowersPerShell);
     static final double dist = 7.0;
     int nflowers = 0;
     double[][] flowers; 

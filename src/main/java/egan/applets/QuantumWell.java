@@ -115,8 +115,8 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
 
       int nx=7,ny=7,timeSteps=48,pix=3,nphase=32,hphase=nphase/2,ephase=nphase/8;
       float fphase=nphase,fphase10=fphase*10,fphase20=fphase*20;
-      int twoPI=1000*2,onePI=1000,cosOff=twoPI*5/4;
-      int NumberOfPotentials = 2;
+      int onePI=1000,twoPI=2*onePI,cosOff=twoPI*5/4;
+      int NumberOfPotentials = PotentialNames.length;
       int w = getSize().width, h = getSize().height;
       int xc = w / 2, yc = h / 2;
       int i = 0, j = 0;
@@ -329,7 +329,7 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
         zC = new int[3][zmax];
         int[] msd = zC[2];
         for (i = 0; i < zmax; i++) {
-          double area = probContours / (i+1), cellSide = 3 * pixDist;
+          double area = probContours / (i+1), cellSide = pix * pixDist;
           msd[i] = 5 * (1 + (int) (1.5 * area / (cellSide * cellSide)));
           SEGS[i] = new float[msd[i]];
         }
@@ -372,7 +372,7 @@ public class QuantumWell extends Applet implements Runnable,MouseListener {
         }
       }
 
-      int lx = nx, ly = nx, mx = 0, my = 0;
+      int lx = nx, ly = ny, mx = 0, my = 0;
 
       // Time-dependent complex coefficients of each mode
       int n;
